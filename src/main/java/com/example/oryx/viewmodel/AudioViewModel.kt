@@ -39,7 +39,7 @@ class AudioViewModel(
     private val repository: AudioRepository
 ) : ViewModel() {
 
-    private val _audioList = MutableStateFlow<List<Audio>>(emptyList())
+    internal val _audioList = MutableStateFlow<List<Audio>>(emptyList())
     val audioList: StateFlow<List<Audio>> = _audioList.asStateFlow()
 
     private val _isLoading = MutableStateFlow(true)
@@ -88,23 +88,23 @@ class AudioViewModel(
     val favoritesList: StateFlow<List<Audio>> = _favoritesList.asStateFlow()
 
     // Playlists
-    private val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
+    internal val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
     val playlists: StateFlow<List<Playlist>> = _playlists.asStateFlow()
 
     // --- ESTADO GLOBAL DE REPRODUCCIÓN ---
-    private val _currentAudio = mutableStateOf<Audio?>(null)
+    internal val _currentAudio = mutableStateOf<Audio?>(null)
     val currentAudio: State<Audio?> = _currentAudio
 
-    private val _isPlaying = mutableStateOf(false)
+    internal val _isPlaying = mutableStateOf(false)
     val isPlaying: State<Boolean> = _isPlaying
 
     private val _currentPosition = mutableStateOf(0L)
     val currentPosition: State<Long> = _currentPosition
 
-    private val _isShuffleEnabled = mutableStateOf(false)
+    internal val _isShuffleEnabled = mutableStateOf(false)
     val isShuffleEnabled: State<Boolean> = _isShuffleEnabled
 
-    private val _repeatMode = mutableStateOf(0)
+    internal val _repeatMode = mutableStateOf(0)
     val repeatMode: State<Int> = _repeatMode
 
     // --- ESTADOS DE VELOCIDAD Y DIAPASÓN INDEPENDIENTES (Tono) ---
@@ -115,7 +115,7 @@ class AudioViewModel(
     val playbackPitch: State<Float> = _playbackPitch
 
     // --- ESTADO BASE PARA CÁLCULOS DINÁMICOS DE BPM ---
-    private val _baseBpm = mutableStateOf(120)
+    internal val _baseBpm = mutableStateOf(120)
     val baseBpm: State<Int> = _baseBpm
 
     // --- ESTADOS DE ECUALIZADOR ---
@@ -142,8 +142,8 @@ class AudioViewModel(
     private val _showAuthAlert = MutableStateFlow(false)
     val showAuthAlert: StateFlow<Boolean> = _showAuthAlert.asStateFlow()
 
-    private var visualizer: Visualizer? = null
-    private var activePlaylistId: String? = null
+    internal var visualizer: Visualizer? = null
+    internal var activePlaylistId: String? = null
 
     init {
         // --- ACTIVAR CACHÉ PERSISTENTE DE FIRESTORE ---
@@ -349,7 +349,7 @@ class AudioViewModel(
         controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
 
         // With directExecutor the listener runs on the thread that completes the future. The
-        // player state is read once here, and after that it is kept in sync by the Player.Listener
+        // player state is read once here, and after that it is kept in sync by InitPlayerListener
         // below.
         controllerFuture?.addListener({
             player = controllerFuture?.get()
@@ -373,21 +373,7 @@ class AudioViewModel(
                 }, MoreExecutors.directExecutor())
             }
 
-            player?.addListener(object : Player.Listener {
-                override fun onIsPlayingChanged(playing: Boolean) {
-                    _isPlaying.value = playing
-                    // The visualizer captures only while audio is playing.
-                    visualizer?.enabled = playing
-                }
-
-                override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
-                    _isShuffleEnabled.value = shuffleModeEnabled
-                }
-
-                override fun onRepeatModeChanged(repeatMode: Int) {
-                    _repeatMode.value = repeatMode
-                }
-            })
+            player?.addListener(InitPlayerListener(this))
 
             applyEqToPlayer()
             startPositionUpdater()
@@ -401,7 +387,7 @@ class AudioViewModel(
         }, MoreExecutors.directExecutor())
     }
 
-    private fun getMetadataForUri(uri: android.net.Uri): Audio {
+    internal fun getMetadataForUri(uri: android.net.Uri): Audio {
         var songTitle = "Canción desconocida"
         val context = appContext
         if (context != null) {
@@ -716,7 +702,7 @@ class AudioViewModel(
     }
 
     // --- EXTRACTOR DE BPM ---
-    private fun extractBpm(title: String): Int {
+    internal fun extractBpm(title: String): Int {
         // The inline (?i) turns on case-insensitivity only from that point, so "bpm" and "Bpm"
         // match but the digits group is unaffected. For example, "Track 128 bpm" gives 128. A
         // digit run too long for Int falls back to 120.

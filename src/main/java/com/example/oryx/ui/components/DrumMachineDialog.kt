@@ -178,7 +178,7 @@ fun DrumMachineDialog(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(themeViewModel.currentBackgroundBrush)
+            .background(themeViewModel.getCurrentBackgroundBrush())
     ) {
         Column(
             modifier = Modifier

@@ -46,8 +46,8 @@ fun AlbumDetailScreen(
     albumName: String
 ) {
     val audioList by viewModel.audioList.collectAsState()
-    val currentAudio by viewModel.currentAudio
-    val isPlayingState by viewModel.isPlaying
+    val currentAudio = viewModel.currentAudio
+    val isPlayingState = viewModel.isPlaying
 
     // Filtering reruns only when the audio list or the album name changes, not on every
     // recomposition.
@@ -55,7 +55,7 @@ fun AlbumDetailScreen(
         audioList.filter { it.album == albumName }
     }
 
-    // This is null when no song matches albumName, so AlbumHeader must cope with a missing album.
+    // This is null when no song matches albumName, so AlbumHeaderItem must cope with a missing album.
     val albumInfo = remember(albumSongs) {
         albumSongs.firstOrNull()
     }
@@ -107,9 +107,9 @@ fun AlbumDetailScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 item {
-                    AlbumHeader(
+                    AlbumHeaderItem(
                         albumInfo = albumInfo,
-                        pointOnColor = pointOnColor,
+                        accentColor = pointOnColor,
                         albumSongs = albumSongs,
                         currentAudio = currentAudio,
                         viewModel = viewModel,

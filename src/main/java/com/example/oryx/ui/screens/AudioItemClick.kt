@@ -3,7 +3,7 @@ package com.example.oryx.ui.screens
 import com.example.oryx.model.Audio
 import com.example.oryx.viewmodel.AudioViewModel
 
-private class AudioItemClick(
+internal class AudioItemClick(
     private val isCurrent: Boolean,
     private val viewModel: AudioViewModel,
     private val audio: Audio

@@ -34,7 +34,7 @@ import com.example.oryx.viewmodel.ThemeViewModel
  * Draws the home header row: a translated title pair on the left and a circular profile button on
  * the right. Text sizes scale with fsMultiplier.
  */
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
     private val themeViewModel: ThemeViewModel,
     private val navController: NavController,
     private val fsMultiplier: Float,
