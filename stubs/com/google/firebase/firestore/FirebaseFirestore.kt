@@ -12,7 +12,6 @@ class FirebaseFirestore internal constructor() {
 
     internal val documents = HashMap<String, Map<String, Any?>>()
     internal val listeners = HashMap<String, MutableList<EventListener<DocumentSnapshot>>>()
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -26,7 +25,7 @@ class FirebaseFirestore internal constructor() {
     }
 
     internal fun deliver(listener: EventListener<DocumentSnapshot>, snapshot: DocumentSnapshot) {
-        mainHandler.post { listener.onEvent(snapshot, null) }
+        Handler(Looper.getMainLooper()).post { listener.onEvent(snapshot, null) }
     }
 }
 

@@ -25,6 +25,7 @@ import kotlin.math.sin
 object TestHost {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var service: PlaybackService
+    private var last: ActivityScenario<MainActivity>? = null
 
     /** Puts a playable mono 16-bit WAV sine of [hz] into the device's music library. */
     fun addSong(title: String, artist: String = "Artista", album: String = "Album", hz: Int = 440, millis: Int = 1000): Uri {
@@ -64,6 +65,7 @@ object TestHost {
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         val scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)
+        last = scenario
         var loaded = false
         idleUntil {
             scenario.onActivity { loaded = !it.audioViewModel.isLoading.value }
@@ -71,6 +73,13 @@ object TestHost {
         }
         idle(300)
         return scenario
+    }
+
+    /** Each test ends here (@After): an open activity keeps later compositions busy, and a session id stays taken until its service ends. */
+    fun end() {
+        last?.close()
+        last = null
+        if (this::service.isInitialized) service.onDestroy()
     }
 
     /** Runs the main looper for [ms] of its clock in small steps, with short real pauses for ExoPlayer's own thread. */
