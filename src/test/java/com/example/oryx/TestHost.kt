@@ -8,12 +8,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.oryx.playback.PlaybackService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -61,6 +63,8 @@ object TestHost {
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
         )
+        // AndroidViewModelFactory keeps the JVM's first Application (and its preferences): forget it.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         service = Robolectric.buildService(PlaybackService::class.java).create().get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
@@ -77,9 +81,9 @@ object TestHost {
 
     /** Each test ends here (@After): an open activity keeps later compositions busy, and a session id stays taken until its service ends. */
     fun end() {
+        if (this::service.isInitialized) service.onDestroy()
         last?.close()
         last = null
-        if (this::service.isInitialized) service.onDestroy()
     }
 
     /** Runs the main looper for [ms] of its clock in small steps, with short real pauses for ExoPlayer's own thread. */
