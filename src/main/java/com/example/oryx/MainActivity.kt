@@ -26,6 +26,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -82,8 +84,11 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val primary = themeViewModel.primaryColor.value
+            // A very dark primary falls back to the album detail's bright accent for buttons and
+            // switches, under the stock dark labels; the primary itself is the background, under light text.
+            val accent = if (primary.luminance() < 0.15f) Color(0xFF00B0FF) else primary
             MaterialTheme(
-                colorScheme = if (themeViewModel.isDarkTheme.value) darkColorScheme(primary = primary) else lightColorScheme(primary = primary)
+                colorScheme = if (themeViewModel.isDarkTheme.value) darkColorScheme(primary = accent, background = primary) else lightColorScheme(primary = primary)
             ) {
                 val navController = rememberNavController()
                 val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route

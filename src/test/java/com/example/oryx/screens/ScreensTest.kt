@@ -1,6 +1,10 @@
 package com.example.oryx.screens
 
 import android.media.AudioTrack
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,10 +53,19 @@ class ScreensTest {
     private fun playing(title: String) = TestHost.idleUntil {
         main.audioViewModel.isPlaying.value && main.audioViewModel.currentAudio.value?.title == title
     }
-    private fun fontSize(text: String): Float {
+    private fun layout(text: String): TextLayoutResult {
         val layouts = mutableListOf<TextLayoutResult>()
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        return layouts[0].layoutInput.style.fontSize.value
+        return layouts[0]
+    }
+    private fun fontSize(text: String) = layout(text).layoutInput.style.fontSize.value
+    /** Contrast of a button's label color against the container color that its surface draws. */
+    private fun contrast(label: String): Float {
+        val container = compose.onNodeWithText(label).fetchSemanticsNode().layoutInfo.getModifierInfo()
+            .map { it.modifier }.filterIsInstance<InspectableValue>().first { it.nameFallback == "background" }
+            .inspectableElements.first { it.name == "color" }.value as Color
+        val (dark, light) = listOf(layout(label).layoutInput.style.color, container).map { it.luminance() + 0.05f }.sorted()
+        return light / dark
     }
     private fun queueSize() = TestHost.service.sessions.first().player.mediaItemCount
 
@@ -139,8 +152,15 @@ class ScreensTest {
 
     @Test
     fun toolsOpenTunerAndDrumMachine() {
+        isDebugInspectorInfoEnabled = true // modifiers then record their colors for contrast()
         start()
         click("Herramientas")
+        val contrasts = (0..5).flatMap { i ->
+            main.themeViewModel.setBackground(i)
+            TestHost.idle()
+            listOf("Afinador", "Drum Machine").map(::contrast)
+        }
+        assertTrue("$contrasts", contrasts.all { it >= 4.5f })
         click("Afinador")
         assertTrue(main.themeViewModel.isTunerOpen.value)
         main.themeViewModel.setTunerOpen(false)
