@@ -22,9 +22,10 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
     fun get(): Task<DocumentSnapshot> = Tasks.forResult(firestore.snapshot(path))
 
-    /** Delivers the current snapshot now and a new one after every write, on the main thread. */
-    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>) {
+    /** Delivers the current snapshot now and a new one after every write, on the main thread, until removed. */
+    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
         firestore.listeners.getOrPut(path) { mutableListOf() } += listener
         firestore.deliver(listener, firestore.snapshot(path))
+        return ListenerRegistration { firestore.listeners[path]?.remove(listener) }
     }
 }

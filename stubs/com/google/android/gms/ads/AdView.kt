@@ -21,6 +21,9 @@ class AdView(context: Context) : View(context) {
     /** Nothing to fetch: the placeholder box stays. */
     fun loadAd(request: AdRequest) {}
 
+    /** Nothing was loaded, so there is nothing to free. */
+    fun destroy() {}
+
     // The box takes the width it is given and the banner's height.
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val height = (adSize?.height ?: 0) * resources.displayMetrics.density

@@ -22,6 +22,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestoreSettings
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -144,6 +145,7 @@ class AudioViewModel(
 
     internal var visualizer: Visualizer? = null
     internal var activePlaylistId: String? = null
+    private var userDocListener: ListenerRegistration? = null
 
     init {
         // --- ACTIVAR CACHÉ PERSISTENTE DE FIRESTORE ---
@@ -179,10 +181,11 @@ class AudioViewModel(
         val user = Firebase.auth.currentUser ?: return
         try {
             val docRef = Firebase.firestore.collection("users").document(user.uid)
-            // This registers a listener and returns immediately. It fires on every change to the
-            // user document, including this view model's own merged writes, so the state below is
-            // rebuilt on each local save too.
-            docRef.addSnapshotListener { snapshot, e ->
+            // This registers a listener, in place of the one an earlier load registered, and returns
+            // immediately. It fires on every change to the user document, including this view
+            // model's own merged writes, so the state below is rebuilt on each local save too.
+            userDocListener?.remove()
+            userDocListener = docRef.addSnapshotListener { snapshot, e ->
                 if (e != null) return@addSnapshotListener
                 if (snapshot != null && snapshot.exists()) {
                     // 1. Cargar EQ Equalizer desde la nube
@@ -813,5 +816,6 @@ class AudioViewModel(
             MediaController.releaseFuture(it)
         }
         visualizer?.release()
+        userDocListener?.remove()
     }
 }

@@ -178,8 +178,7 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- DICCIONARIO TOTAL ---
     fun translate(key: String): String {
-        // The map is rebuilt on every call. Only "es" has the plan keys from "oryx_pro" through
-        // "back"; in "en" or "pt" those keys come back unchanged.
+        // The map is rebuilt on every call.
         val translations = mapOf(
             "es" to mapOf(
                 "explore" to "Explorar", "music_today" to "Música para hoy", "search_hint" to "Busca tu canción o artista...",
@@ -254,7 +253,16 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
                 "play_all" to "PLAY ALL", "pause" to "PAUSE", "play" to "PLAY", "go_pro" to "Go Pro",
                 "pro_tools" to "Pro Tools", "metronome" to "Metronome", "tuner" to "Tuner",
                 "drum_machine" to "Drum Machine", "more_tools_development" to "More tools in development for your creative workflow.",
-                "quizas_luego" to "Maybe later"
+                "quizas_luego" to "Maybe later",
+                "oryx_pro" to "Oryx Pro", "monthly" to "Monthly", "annual" to "Annual", "permanent" to "Permanent",
+                "try_oryx_pro" to "Try Oryx Pro", "save_45" to "Save 45%", "one_payment" to "One-time payment",
+                "tempo_pitch_control" to "Tempo and Pitch Control", "tempo_pitch_desc" to "Change the BPM and key of any song.",
+                "advanced_equalizer" to "Advanced Equalizer", "advanced_equalizer_desc" to "Tune every frequency to your professional taste.",
+                "no_ads" to "No Ads", "no_ads_desc" to "Smooth music with no visual interruptions.",
+                "premium_tools" to "Premium Tools", "premium_tools_desc" to "Tuner, Drum Machine and Metronome Pro.",
+                "permanent_license" to "Permanent License", "permanent_license_desc" to "One-time payment option for life.",
+                "select_plan" to "Select your plan", "acquire_plan" to "GET PLAN", "activation_immediate" to "Immediate activation once the payment is confirmed.",
+                "popular" to "POPULAR", "back" to "Back"
             ),
             "pt" to mapOf(
                 "explore" to "Explorar", "music_today" to "Música para hoje", "search_hint" to "Procure sua música o artista...",
@@ -286,7 +294,16 @@ class ThemeViewModel(application: Application) : AndroidViewModel(application) {
                 "play_all" to "REPRODUZIR TUDO", "pause" to "PAUSAR", "play" to "REPRODUZIR", "go_pro" to "Ir para Pro",
                 "pro_tools" to "Ferramentas Pro", "metronome" to "Metrônomo", "tuner" to "Afinador",
                 "drum_machine" to "Drum Machine", "more_tools_development" to "Mais ferramentas em desenvolvimento para seu fluxo criativo.",
-                "quizas_luego" to "Talvez depois"
+                "quizas_luego" to "Talvez depois",
+                "oryx_pro" to "Oryx Pro", "monthly" to "Mensal", "annual" to "Anual", "permanent" to "Permanente",
+                "try_oryx_pro" to "Experimente o Oryx Pro", "save_45" to "Economize 45%", "one_payment" to "Pagamento único",
+                "tempo_pitch_control" to "Controle de Tempo e Tom", "tempo_pitch_desc" to "Mude o BPM e o tom de qualquer música.",
+                "advanced_equalizer" to "Equalizador Avançado", "advanced_equalizer_desc" to "Ajuste cada frequência ao seu gosto profissional.",
+                "no_ads" to "Sem Anúncios", "no_ads_desc" to "Música fluida sem interrupções visuais.",
+                "premium_tools" to "Ferramentas Premium", "premium_tools_desc" to "Afinador, Drum Machine e Metrônomo Pro.",
+                "permanent_license" to "Licença Permanente", "permanent_license_desc" to "Opção de pagamento único para toda a vida.",
+                "select_plan" to "Selecione seu plano", "acquire_plan" to "ADQUIRIR PLANO", "activation_immediate" to "Ativação imediata após a confirmação do pagamento.",
+                "popular" to "POPULAR", "back" to "Voltar"
             )
         )
         // A language code with no entry, such as "fr", gives an empty map, so every key is

@@ -21,7 +21,7 @@ class UpdateAlbumArtworkTask(private val user: FirebaseUser, private val albumNa
             currentArtworks[albumName] = newArtworkUri.toString()
             val userData = mapOf("albumArtworks" to currentArtworks)
             // Merge leaves the user's other document fields untouched.
-            Firebase.firestore.collection("users").document(user.uid).set(userData, SetOptions.merge())
+            Firebase.firestore.collection("users").document(user.uid).set(userData, SetOptions.merge()).await()
         } catch (e: Exception) {
             // Errors are logged, not rethrown.
             e.printStackTrace()

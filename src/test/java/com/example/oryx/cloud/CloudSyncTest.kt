@@ -1,6 +1,8 @@
 package com.example.oryx.cloud
 
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +15,7 @@ import com.example.oryx.MainActivity
 import com.example.oryx.TestHost
 import com.example.oryx.repository.AudioRepository
 import com.example.oryx.viewmodel.AudioViewModel
+import com.example.oryx.viewmodel.AudioViewModelFactory
 import com.example.oryx.viewmodel.UpdateAlbumArtworkTask
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
@@ -178,6 +181,12 @@ class CloudSyncTest {
         val a = start(true, "Uno" to "A", "Dos" to "B")
         val vm = a.audioViewModel
         val other = freshViewModel(a)
+        // A cleared view model stops listening to the document
+        val store = ViewModelStore()
+        val cleared = ViewModelProvider(store, AudioViewModelFactory(AudioRepository(a)))[AudioViewModel::class.java]
+        cleared.loadAudioData()
+        settle(cleared)
+        store.clear()
         listOf("Uno", "Dos", "Uno").forEach { vm.toggleFavorite(vm.song(it)); TestHost.idle() }
         vm.updateAlbumArtwork("A", Uri.parse("content://art/a"))
         vm.updateAlbumArtwork("B", Uri.parse("content://art/b"))
@@ -186,6 +195,7 @@ class CloudSyncTest {
         assertEquals(listOf("Dos"), vm.favoritesList.value.map { it.title })
         assertEquals(mapOf("A" to "content://art/a", "B" to "content://art/b"), doc().get("albumArtworks"))
         assertTrue(other.song("Dos").isFavorite)
+        assertFalse(cleared.song("Dos").isFavorite)
         assertEquals(Uri.parse("content://art/a"), other.song("Uno").artworkUri)
     }
 }

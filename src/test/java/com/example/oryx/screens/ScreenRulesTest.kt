@@ -45,7 +45,9 @@ class ScreenRulesTest {
         val theme = ThemeViewModel(TestHost.app)
         assertEquals(listOf("Explorar", "Oryx Pro", "nope"), listOf("explore", "oryx_pro", "nope").map(theme::translate))
         theme.setLanguage("en")
-        assertEquals(listOf("Explore", "oryx_pro"), listOf("explore", "oryx_pro").map(theme::translate))
+        assertEquals(listOf("Explore", "GET PLAN"), listOf("explore", "acquire_plan").map(theme::translate))
+        theme.setLanguage("pt")
+        assertEquals("ADQUIRIR PLANO", theme.translate("acquire_plan"))
         theme.setLanguage("fr")
         assertEquals("explore", theme.translate("explore"))
         mapOf("Pequeño" to 0.8f, "Grande" to 1.2f, "Extra Grande" to 1.4f, "Mediano" to 1.0f, "Enorme" to 1.0f).forEach { (label, m) ->

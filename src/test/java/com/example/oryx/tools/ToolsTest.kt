@@ -77,6 +77,12 @@ class ToolsTest {
         start = System.currentTimeMillis()
         run { plays(R.raw.hithat) >= h + 2 }
         assertTrue(fast in 100..240 && System.currentTimeMillis() - start > 5 * fast)
+        // The grid marks the step being heard: the kick cell that just sounded pulses
+        val kicks = plays(R.raw.kick) + 1
+        run { plays(R.raw.kick) >= kicks }
+        compose.mainClock.advanceTimeBy(48)
+        fun width(cell: Int) = cells[cell].fetchSemanticsNode().boundsInRoot.width
+        assertTrue(maxOf(width(0), width(4)) > width(2) * 1.05f)
 
         header[1].tap()
         PoolShadow.pool.clearPlayed()

@@ -20,6 +20,8 @@ fun AdBanner(modifier: Modifier = Modifier) {
                 // view and does not load a new ad.
                 loadAd(AdRequest.Builder().build())
             }
-        }
+        },
+        // Leaving the composition destroys the ad view and what it loaded.
+        onRelease = { it.destroy() }
     )
 }

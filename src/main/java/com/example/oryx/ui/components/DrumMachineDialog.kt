@@ -79,7 +79,7 @@ fun DrumMachineDialog(
     // --- EL MOTOR DE INGENIERÍA (Source of Truth) ---
     var bpm by remember { mutableFloatStateOf(120f) }
     var isRunning by remember { mutableStateOf(false) }
-    var currentStep by remember { mutableIntStateOf(0) }
+    var currentStep by remember { mutableIntStateOf(-1) }
 
     // Patrones (8 pasos)
     val kickSteps = remember { mutableStateListOf(false, false, false, false, false, false, false, false) }
@@ -144,6 +144,9 @@ fun DrumMachineDialog(
                 // that is 250 ms, at 40 BPM 750 ms and at 240 BPM 125 ms. bpm is read on every
                 // pass, so moving the tempo slider takes effect without restarting the loop.
                 if (interval >= stepDelay) {
+                    // The playhead moves to the step that sounds now, and it wraps so it always
+                    // stays within 0..7; the grid highlights the step being heard.
+                    currentStep = (currentStep + 1) % 8
                     // Left and right get the same volume, so there is no panning. Loop 0 plays the
                     // sample once, and a rate of 1f keeps its original pitch.
                     if (kickSteps[currentStep] && !kickMuted.value) soundPool.play(kickId, kickVolume.floatValue, kickVolume.floatValue, 1, 0, 1f)
@@ -152,9 +155,6 @@ fun DrumMachineDialog(
                     if (crashSteps[currentStep] && !crashMuted.value) soundPool.play(crashId, crashVolume.floatValue, crashVolume.floatValue, 1, 0, 1f)
                     if (applauseSteps[currentStep] && !applauseMuted.value) soundPool.play(applauseId, applauseVolume.floatValue, applauseVolume.floatValue, 1, 0, 1f)
 
-                    // The playhead moves only after the current step's sounds are triggered, and
-                    // it wraps so it always stays within 0..7.
-                    currentStep = (currentStep + 1) % 8
                     // Resetting to zero drops any time past stepDelay. Each step therefore lasts
                     // stepDelay plus up to about one poll of 8 ms.
                     interval = 0
@@ -164,9 +164,9 @@ fun DrumMachineDialog(
                 delay(8)
             }
         } else {
-            // Stopping puts the playhead back on the first step, so the next start begins at step
-            // 0.
-            currentStep = 0
+            // Stopping takes the playhead back before the first step, so the next start begins at
+            // step 0.
+            currentStep = -1
         }
     }
 
@@ -314,7 +314,7 @@ fun ProTrackRow(
             for (i in 0 until 8) {
                 val isActive = steps[i]
                 // The playhead highlight appears only while running. When stopped, currentStep is
-                // 0 but no cell is marked.
+                // -1 and no cell is marked.
                 val isCurrent = isRunning && currentStep == i
                 // Toggling writes into the shared state list, and the clock loop reads it on its
                 // next step, so edits take effect while playing.

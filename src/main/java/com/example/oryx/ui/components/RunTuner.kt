@@ -37,11 +37,11 @@ internal suspend fun CoroutineScope.runTuner(
     )
 
     val buffer = ShortArray(bufferSize)
-    audioRecord.startRecording()
 
     val noteNames = arrayOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
 
     try {
+        audioRecord.startRecording()
         while (isActive) {
             val readResult = audioRecord.read(buffer, 0, bufferSize)
             if (readResult > 0) {
@@ -79,8 +79,9 @@ internal suspend fun CoroutineScope.runTuner(
             delay(50L)
         }
     } finally {
-        // Cancellation throws out of delay(), so the recorder is released here
-        audioRecord.stop()
+        // Cancellation throws out of delay(), so the recorder is released here, also when it never
+        // initialised and could not start (stop() would throw then)
+        if (audioRecord.state == AudioRecord.STATE_INITIALIZED) audioRecord.stop()
         audioRecord.release()
     }
 }
