@@ -12,29 +12,29 @@ class FilteredAudioList {
         if (cleanQuery.isEmpty()) return list
 
         val terms = cleanQuery.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val fullQ = cleanQuery.lowercase()
+        val fullQuery = cleanQuery.lowercase()
 
         return list.map { audio ->
             var score = 0
-            val t = audio.title.lowercase()
-            val a = audio.artist.lowercase()
-            val al = audio.album.lowercase()
+            val title = audio.title.lowercase()
+            val artist = audio.artist.lowercase()
+            val album = audio.album.lowercase()
 
             // Exclusive tiers: query "rain" on title "rain" gives 5000, plus 100 for its one term.
-            if (t == fullQ) score += 5000
-            else if (t.startsWith(fullQ)) score += 2000
-            else if (t.contains(fullQ)) score += 1000
+            if (title == fullQuery) score += 5000
+            else if (title.startsWith(fullQuery)) score += 2000
+            else if (title.contains(fullQuery)) score += 1000
 
-            if (a == fullQ) score += 1500
-            else if (a.contains(fullQ)) score += 500
+            if (artist == fullQuery) score += 1500
+            else if (artist.contains(fullQuery)) score += 500
 
-            if (al.contains(fullQ)) score += 300
+            if (album.contains(fullQuery)) score += 300
 
             terms.forEach { term ->
-                val tl = term.lowercase()
-                if (t.contains(tl)) score += 100
-                if (a.contains(tl)) score += 50
-                if (al.contains(tl)) score += 20
+                val lowerTerm = term.lowercase()
+                if (title.contains(lowerTerm)) score += 100
+                if (artist.contains(lowerTerm)) score += 50
+                if (album.contains(lowerTerm)) score += 20
             }
 
             // Zero scores are dropped, and the stable sort keeps input order among ties.

@@ -64,7 +64,7 @@ fun AlbumDetailScreen(
     // theme color changes.
     val themePrimary = themeViewModel.primaryColor.value
     // A very dark primary color falls back to a bright accent
-    val pointOnColor = remember(themePrimary) {
+    val accentColor = remember(themePrimary) {
         if (themePrimary.luminance() < 0.15f) Color(0xFF00B0FF) else themePrimary
     }
 
@@ -87,7 +87,7 @@ fun AlbumDetailScreen(
         CenterAlignedTopAppBar(
             title = {
                 Text(
-                    themeViewModel.translate("album_detail") ?: "Detalle del \u00c1lbum",
+                    themeViewModel.translate("album_detail"),
                     fontWeight = FontWeight.Black,
                     fontSize = (20 * themeViewModel.fontSizeMultiplier.value).sp
                 )
@@ -109,7 +109,7 @@ fun AlbumDetailScreen(
                 item {
                     AlbumHeaderItem(
                         albumInfo = albumInfo,
-                        accentColor = pointOnColor,
+                        accentColor = accentColor,
                         albumSongs = albumSongs,
                         currentAudio = currentAudio,
                         viewModel = viewModel,
@@ -125,7 +125,7 @@ fun AlbumDetailScreen(
                         index = index,
                         albumSongs = albumSongs,
                         currentAudio = currentAudio,
-                        pointOnColor = pointOnColor,
+                        accentColor = accentColor,
                         viewModel = viewModel,
                         isPlayingState = isPlayingState
                     )

@@ -35,7 +35,7 @@ fun AlbumSongItem(
     index: Int,
     albumSongs: List<Audio>,
     currentAudio: State<Audio?>,
-    pointOnColor: Color,
+    accentColor: Color,
     viewModel: AudioViewModel,
     isPlayingState: State<Boolean>
 ) {
@@ -45,26 +45,26 @@ fun AlbumSongItem(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
-            .background(if (isCurrent) pointOnColor.copy(alpha = 0.15f) else Color.Transparent, RoundedCornerShape(16.dp))
+            .background(if (isCurrent) accentColor.copy(alpha = 0.15f) else Color.Transparent, RoundedCornerShape(16.dp))
             .clickable(onClick = PlayAudioAction(isCurrent, viewModel, audio, albumSongs))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // --- NÚMERO DE PISTA (icono mientras suena) ---
         if (isCurrent && isPlayingState.value) {
-            Icon(Icons.Default.PlayArrow, null, tint = pointOnColor, modifier = Modifier.width(28.dp))
+            Icon(Icons.Default.PlayArrow, null, tint = accentColor, modifier = Modifier.width(28.dp))
         } else {
             Text("${index + 1}", color = Color.White.copy(0.5f), fontSize = 14.sp, modifier = Modifier.width(28.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
-            Text(audio.title, color = if (isCurrent) pointOnColor else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(audio.title, color = if (isCurrent) accentColor else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             Text(audio.artist, color = Color.White.copy(0.5f), fontSize = 13.sp, maxLines = 1)
         }
         IconButton(onClick = ToggleFavoriteAction(viewModel, audio)) {
             Icon(
                 if (audio.isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                 contentDescription = "Favorite",
-                tint = if (audio.isFavorite) pointOnColor else Color.White.copy(0.5f)
+                tint = if (audio.isFavorite) accentColor else Color.White.copy(0.5f)
             )
         }
     }
