@@ -220,7 +220,7 @@ class AudioViewModel(
                             list.map { audio ->
                                 val customUriStr = savedArtworks[audio.album] as String?
                                 if (customUriStr != null) {
-                                    audio.copy(artworkUri = android.net.Uri.parse(customUriStr))
+                                    audio.copy(artworkUri = Uri.parse(customUriStr))
                                 } else audio
                             }
                         }
@@ -390,7 +390,7 @@ class AudioViewModel(
         }, MoreExecutors.directExecutor())
     }
 
-    internal fun getMetadataForUri(uri: android.net.Uri): Audio {
+    internal fun getMetadataForUri(uri: Uri): Audio {
         var songTitle = "Canción desconocida"
         val context = appContext
         if (context != null) {
@@ -414,7 +414,7 @@ class AudioViewModel(
         )
     }
 
-    fun playFromExternalUri(uri: android.net.Uri) {
+    fun playFromExternalUri(uri: Uri) {
         val currentPlayer = player
         // Before the controller connects, only the latest URI is kept. initPlayer plays it once
         // connected.
@@ -423,7 +423,7 @@ class AudioViewModel(
             return
         }
 
-        val mediaItem = androidx.media3.common.MediaItem.Builder()
+        val mediaItem = MediaItem.Builder()
             .setMediaId(uri.toString())
             .setUri(uri)
             .build()

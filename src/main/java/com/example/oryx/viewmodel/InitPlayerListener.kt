@@ -18,12 +18,12 @@ class InitPlayerListener(private val viewModel: AudioViewModel) : Player.Listene
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         mediaItem?.let { item ->
-            val mid = item.mediaId
+            val mediaId = item.mediaId
             val playlist = viewModel._playlists.value.find { it.id == viewModel.activePlaylistId }
             val uri = item.localConfiguration?.uri
             val audio = viewModel._audioList.value.find { it.uri == uri }
             // Settings are looked up by media ID, then by the matched audio's ID.
-            val config = playlist?.songConfigs?.get(mid) ?: audio?.let { playlist?.songConfigs?.get(it.id.toString()) }
+            val config = playlist?.songConfigs?.get(mediaId) ?: audio?.let { playlist?.songConfigs?.get(it.id.toString()) }
             val originalTitle = audio?.title ?: (uri?.let { viewModel.getMetadataForUri(it).title } ?: "Desconocido")
             val currentTitle = config?.customTitle ?: originalTitle
 
@@ -32,7 +32,7 @@ class InitPlayerListener(private val viewModel: AudioViewModel) : Player.Listene
             viewModel._currentAudio.value = (audio ?: (uri?.let { viewModel.getMetadataForUri(it) } ?: viewModel.getMetadataForUri(Uri.EMPTY))).copy(title = currentTitle)
 
             // Without a saved BPM, it is parsed from the original title, not the custom one.
-            if (config?.savedBaseBpm != null) viewModel._baseBpm.value = config.savedBaseBpm!!
+            if (config?.savedBaseBpm != null) viewModel._baseBpm.value = config.savedBaseBpm
             else viewModel._baseBpm.value = viewModel.extractBpm(originalTitle)
 
             if (config != null) {

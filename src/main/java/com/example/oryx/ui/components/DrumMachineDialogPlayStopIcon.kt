@@ -24,7 +24,7 @@ internal fun DrumMachineDialogPlayStopIcon(isRunning: MutableState<Boolean>) {
     Icon(
         imageVector = playIcon,
         contentDescription = null,
-        modifier = Modifier.Companion.size(36.dp),
-        tint = Color.Companion.White
+        modifier = Modifier.size(36.dp),
+        tint = Color.White
     )
 }

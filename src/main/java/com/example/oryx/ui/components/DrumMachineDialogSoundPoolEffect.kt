@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the SoundPool when its DisposableEffect leaves composition or restarts on changed keys.
  */
-public class DrumMachineDialogSoundPoolEffect(val soundPool: SoundPool): DisposableEffectResult {
+class DrumMachineDialogSoundPoolEffect(val soundPool: SoundPool): DisposableEffectResult {
     override fun dispose() {
         soundPool.release()
     }
